@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public class GalleryFragment extends android.support.v4.a.g {
 
-    public ArrayList<GalleryItem> galleryItems;
+    public ArrayList<ImageItem> galleryItems;
     public android.support.v4.g.e<String, Bitmap> thumbnailCache;
 
     /**

@@ -245,7 +245,7 @@ public class PhiShotActivity extends BaseActivity
 			@Override
 			public void onClick(View view)
 			{
-				openPhoto();
+				pickImage();
 			}
 		});
 		// These params are kept and mutated in place on every orientation change.
@@ -396,13 +396,13 @@ public class PhiShotActivity extends BaseActivity
 		Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotation, true);
 		bitmap.recycle();
 		System.gc();
-		return savePhoto(rotated, focusView, flip);
+		return saveSnapshot(rotated, focusView, flip);
 	}
 
 	private void finishCapture(PhotoFile photo, Camera camera)
 	{
 		// The preview restarts only when showPhoto returns false.
-		if (!showPhoto(photo, progressLayout))
+		if (!shareImage(photo, progressLayout))
 		{
 			camera.startPreview();
 		}

@@ -93,8 +93,8 @@ class PhotoFile extends File {
      * sort is by path, descending and ignoring case, so the newest timestamp comes first. Returns
      * an empty list when the directory is unavailable.
      */
-    static ArrayList<GalleryItem> loadPhotos(Context context) {
-        ArrayList<GalleryItem> results = new ArrayList<>();
+    static ArrayList<ImageItem> loadPhotos(Context context) {
+        ArrayList<ImageItem> results = new ArrayList<>();
         File photoDir = getPhotoDir(context);
 
         if (photoDir != null) {
@@ -109,7 +109,7 @@ class PhotoFile extends File {
                         if (file.getName().startsWith(getFilePrefix()) && file.getName().endsWith(".jpg")) {
                             // Delete corrupted files
                             if (file.length() > 0) {
-                                results.add(new GalleryItem(file.getPath()));
+                                results.add(new ImageItem(file.getPath()));
                             } else {
                                 PhotoFile photoFile = new PhotoFile(file.getPath());
                                 if (!photoFile.deletePhoto(context)) {
@@ -121,13 +121,13 @@ class PhotoFile extends File {
                 }
             }
 
-            Collections.sort(results, new Comparator<GalleryItem>() {
+            Collections.sort(results, new Comparator<ImageItem>() {
                 @Override
-                public int compare(GalleryItem item1, GalleryItem item2) {
+                public int compare(ImageItem item1, ImageItem item2) {
                     return compareByPathDesc(item1, item2);
                 }
 
-                public int compareByPathDesc(GalleryItem item1, GalleryItem item2) {
+                public int compareByPathDesc(ImageItem item1, ImageItem item2) {
                     return item2.getPath().compareToIgnoreCase(item1.getPath());
                 }
             });

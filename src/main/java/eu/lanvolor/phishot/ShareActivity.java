@@ -46,7 +46,7 @@ public class ShareActivity extends BaseActivity
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
 
-		setLandscape((options.outWidth > options.outHeight));
+		setSensorOrientation((options.outWidth > options.outHeight));
 		// The thumbnail is requested at half the display size, e.g. 1080x1920 asks for 540x960.
 		Display display = getWindowManager().getDefaultDisplay();
 		int width;
