@@ -3,19 +3,13 @@ package eu.lanvolor.phishot;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
-import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -26,10 +20,7 @@ import android.view.animation.Transformation;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -41,147 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PhiShotActivityTest
+public class PhiShotActivityTest extends AppTestSupport
 {
-	/** Hands the picture callback a real JPEG frame, where Robolectric's camera hands an empty one. */
-	@Implements(Camera.class)
-	public static class ShadowJpegCamera extends ShadowCamera
-	{
-		static byte[]	frame;
-		static int		pictures;
-		@RealObject
-		Camera			realCamera;
-
-		@Implementation
-		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg)
-		{
-			pictures++;
-			jpeg.onPictureTaken(frame, realCamera);
-		}
-	}
-
-	@Before
-	public void setUp()
-	{
-		// Background tasks run inline; their results wait on the main looper.
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		PhiShotActivity.cameraId = 0;
-		PhiShotActivity.cameraOwned = false;
-		ShadowCamera.clearCameraInfo();
-		addCamera(0, CameraInfo.CAMERA_FACING_BACK);
-	}
-
-	static void addCamera(int id, int facing)
-	{
-		CameraInfo info = new CameraInfo();
-		info.facing = facing;
-		info.orientation = facing == CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
-		ShadowCamera.addCameraInfo(id, info);
-	}
-
-	static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent)
-	{
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		idle();
-		return controller;
-	}
-
-	static PhiShotActivity startCamera()
-	{
-		return start(PhiShotActivity.class, null).get();
-	}
-
-	static File photoDir()
-	{
-		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhiShot");
-	}
-
-	/** A JPEG whose left half is dark red and right half dark blue. */
-	static byte[] jpeg(int width, int height)
-	{
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xFF000080);
-		Canvas canvas = new Canvas(bitmap);
-		canvas.clipRect(0, 0, width / 2, height);
-		canvas.drawColor(0xFF800000);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-		return out.toByteArray();
-	}
-
-	static File writeJpeg(File file, int width, int height) throws IOException
-	{
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file))
-		{
-			out.write(jpeg(width, height));
-		}
-		return file;
-	}
-
-	/** Pixels that the spiral's white lines lift: the frame itself has no green. */
-	static int spiralPixels(Bitmap bitmap)
-	{
-		int count = 0;
-		for (int x = 0; x < bitmap.getWidth(); x++)
-			for (int y = 0; y < bitmap.getHeight(); y++)
-				if (Color.green(bitmap.getPixel(x, y)) > 60) count++;
-		return count;
-	}
-
-	static boolean isRed(int pixel)
-	{
-		return Color.red(pixel) > 100 && Color.blue(pixel) < 40;
-	}
-
-	static File sharedPhoto(Activity activity)
-	{
-		Intent share = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-		return new File(share.getStringExtra("path"));
-	}
-
-	static void touch(View view, int action, float... xy)
-	{
-		int count = xy.length / 2;
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-		for (int i = 0; i < count; i++)
-		{
-			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
-			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-			coords[i].pressure = coords[i].size = 1;
-		}
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0x1002, 0));
-	}
-
-	static Object field(Object object, String name) throws ReflectiveOperationException
-	{
-		java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
-	}
-
 	@Test
 	public void startShowsThePreviewUnderTheSpiral()
 	{
