@@ -127,7 +127,7 @@ public class PhiShotActivityTest extends AppTestSupport
 	}
 
 	@Test
-	public void spiralFollowsDragPinchAndLongPressButNotUnderTheOverlay() throws Exception
+	public void spiralFollowsDragPinchTurnAndLongPressButNotUnderTheOverlay() throws Exception
 	{
 		// Before the camera opens, the overlay shows and swallows touches.
 		ActivityController<PhiShotActivity> controller = Robolectric.buildActivity(PhiShotActivity.class).create();
@@ -156,6 +156,14 @@ public class PhiShotActivityTest extends AppTestSupport
 		for (int step = 1; step <= 10; step++)
 			touch(spiral, MotionEvent.ACTION_MOVE, 60 - 25 * step, 200, 260 + 25 * step, 200);
 		touch(spiral, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -190, 200, 510, 200);
+		touch(spiral, MotionEvent.ACTION_UP, -190, 200);
+		assertEquals(0f, (float) field(spiral, "totalRotation"), 0.01f);
+
+		touch(spiral, MotionEvent.ACTION_DOWN, 150, 200);
+		touch(spiral, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 200, 250, 200);
+		touch(spiral, MotionEvent.ACTION_MOVE, 150, 200, 150, 300);
+		touch(spiral, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 200, 150, 300);
+		assertEquals(90f, (float) field(spiral, "totalRotation"), 0.01f);
 		java.lang.reflect.Method arcs = SpiralView.class.getDeclaredMethod("getArcCount");
 		arcs.setAccessible(true);
 		assertEquals(activity.getResources().getInteger(R.integer.spiral_arcs) + 2, arcs.invoke(spiral));
