@@ -401,7 +401,7 @@ public class PhiShotActivity extends BaseActivity
 
 	private void finishCapture(PhotoFile photo, Camera camera)
 	{
-		// The preview restarts only when showPhoto returns false.
+		// The preview restarts only when shareImage returns false.
 		if (!shareImage(photo, progressLayout))
 		{
 			camera.startPreview();
