@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,33 +23,12 @@ import java.io.IOException;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The setup and helpers that the tests share: one back camera, background tasks run inline. */
 public abstract class AppTestSupport
 {
-	/** Hands the picture callback a real JPEG frame, where Robolectric's camera hands an empty one. */
-	@Implements(Camera.class)
-	public static class ShadowJpegCamera extends ShadowCamera
-	{
-		static byte[]	frame;
-		static int		pictures;
-		@RealObject
-		Camera			realCamera;
-
-		@Implementation
-		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg)
-		{
-			pictures++;
-			jpeg.onPictureTaken(frame, realCamera);
-		}
-	}
-
 	@Before
 	public void setUp()
 	{

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -32,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -40,6 +44,23 @@ import org.robolectric.shadows.ShadowCamera;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhiShotActivityTest extends AppTestSupport
 {
+	/** Hands the picture callback a real JPEG frame, where Robolectric's camera hands an empty one. */
+	@Implements(Camera.class)
+	public static class ShadowJpegCamera extends ShadowCamera
+	{
+		static byte[]	frame;
+		static int		pictures;
+		@RealObject
+		Camera			realCamera;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg)
+		{
+			pictures++;
+			jpeg.onPictureTaken(frame, realCamera);
+		}
+	}
+
 	@Test
 	public void startShowsThePreviewUnderTheSpiral()
 	{
