@@ -49,6 +49,7 @@ abstract class BaseActivity extends android.support.v7.a.d
     private Bitmap toMutableBitmap(Bitmap bitmap)
     {
         File cacheFile = null;
+        RandomAccessFile cacheStream = null;
         Bitmap newBitmap;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
@@ -60,7 +61,7 @@ abstract class BaseActivity extends android.support.v7.a.d
             cacheFile =
                 File.createTempFile(Long.toString(System.currentTimeMillis()) , null , getCacheDir());
             cacheFile.deleteOnExit();
-            RandomAccessFile cacheStream  = new RandomAccessFile(cacheFile , "rw");
+            cacheStream  = new RandomAccessFile(cacheFile , "rw");
             FileChannel cacheChannel = cacheStream.getChannel();
             // One byte per pixel byte in the bitmap. For example, 4000 row bytes times 3000 rows
             // maps 12,000,000 bytes of file instead of heap.
@@ -86,6 +87,9 @@ abstract class BaseActivity extends android.support.v7.a.d
         }
         finally
         {
+            // Closing the file also closes its channel.
+            try { if (cacheStream != null) cacheStream.close(); }
+            catch (IOException ignored) { }
             if (cacheFile != null && cacheFile.exists() && !cacheFile.delete()) Log.d(getString(R.string.app_name) , "Cannot delete temporary bitmap file!");
         }
         return newBitmap;
@@ -108,6 +112,11 @@ abstract class BaseActivity extends android.support.v7.a.d
             line = text.toString();
         }
         catch (IOException ignored) { line = ""; }
+        finally
+        {
+            try { bufferedreader.close(); }
+            catch (IOException ignored) { }
+        }
         return line;
     }
 
@@ -236,11 +245,10 @@ abstract class BaseActivity extends android.support.v7.a.d
             cursor = getContentResolver().query(selectedImageUri , filePathColumn , null , null , null);
             if (cursor != null)
             {
-                cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = (cursor.moveToFirst() && columnIndex >= 0) ? cursor.getString(columnIndex) : null;
                 cursor.close();
-                openImage(picturePath);
+                if (picturePath != null) openImage(picturePath);
             }
         }
     }

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageActivityTest extends AppTestSupport
 {
-	/** The media store as a picker's result reaches it: one item whose DATA column is a file path. */
+	/** The media store as a picker's result reaches it: one item whose DATA column is a file path, or none for a null path. */
 	public static class MediaProvider extends ContentProvider
 	{
 		static String	path;
@@ -44,7 +44,7 @@ public class ImageActivityTest extends AppTestSupport
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
 		{
 			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {path});
+			if (path != null) cursor.addRow(new Object[] {path});
 			return cursor;
 		}
 
@@ -87,6 +87,19 @@ public class ImageActivityTest extends AppTestSupport
 		// The picture on screen is not the one that saving recycled.
 		ImageView shown = (ImageView) ((ViewGroup) activity.findViewById(R.id.phishot_preview)).getChildAt(0);
 		assertFalse(((BitmapDrawable) shown.getDrawable()).getBitmap().isRecycled());
+	}
+
+	@Test
+	public void aPickWithNoMediaRowKeepsTheCameraScreen()
+	{
+		MediaProvider.path = null;
+		Robolectric.setupContentProvider(MediaProvider.class, "media.test");
+		PhiShotActivity camera = startCamera();
+		camera.findViewById(R.id.button_open).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
+		shadowOf(camera).clearNextStartedActivities();
+		shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media.test/images/1")));
+		assertNull(shadowOf(camera).getNextStartedActivity());
 	}
 
 	@Test
