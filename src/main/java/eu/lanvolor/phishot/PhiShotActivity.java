@@ -394,7 +394,8 @@ public class PhiShotActivity extends BaseActivity
 		}
 		rotation.postRotate(rotate);
 		Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotation, true);
-		bitmap.recycle();
+		// createBitmap may hand back the source itself, which saveSnapshot still needs.
+		if (rotated != bitmap) bitmap.recycle();
 		System.gc();
 		return saveSnapshot(rotated, focusView, flip);
 	}

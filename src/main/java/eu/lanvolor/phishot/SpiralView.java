@@ -202,8 +202,8 @@ class SpiralView extends View {
 
     /**
      * Used for the on-screen preview (overlay false, which records the canvas size) and for
-     * drawing onto another canvas (overlay true). Fitting to a different canvas rescales offsetX
-     * and offsetY in place.
+     * drawing onto another canvas (overlay true). Fitting to a different canvas rescales the drag
+     * offset; only a preview draw keeps the rescaled offsetX and offsetY.
      */
     public void drawSpiral(Canvas canvas, Boolean overlay) {
         float spiralSize;
@@ -218,6 +218,8 @@ class SpiralView extends View {
 
         int overlayWidth = viewWidth;
         int overlayHeight = viewHeight;
+        float shiftX = offsetX;
+        float shiftY = offsetY;
 
         // With no recorded preview size, or a canvas that is the preview size turned 90 degrees,
         // the whole canvas is used. Example of fitting: preview 720x1280 on a 1500x1920 canvas
@@ -235,8 +237,8 @@ class SpiralView extends View {
                     overlayWidth = width;
                     overlayHeight = (int) Math.floor(viewHeight * scaleFactor);
                 }
-                offsetX *= scaleFactor;
-                offsetY *= scaleFactor;
+                shiftX *= scaleFactor;
+                shiftY *= scaleFactor;
             }
         } else {
             overlayWidth = width;
@@ -255,6 +257,8 @@ class SpiralView extends View {
             shadowSize = previewShadowSize;
             viewWidth = width;
             viewHeight = height;
+            offsetX = shiftX;
+            offsetY = shiftY;
         }
 
         // The canvas is scaled by zoomScale below, so strokes and shadows are divided by it to
@@ -297,7 +301,7 @@ class SpiralView extends View {
         // Mirror and rotation pivot on the canvas center, and the drag offset then moves
         // everything. restore() must pair with this save().
         canvas.save();
-        canvas.translate(offsetX, offsetY);
+        canvas.translate(shiftX, shiftY);
         canvas.scale(flipFactor * zoomScale, zoomScale, centerX, centerY);
         canvas.rotate((totalRotation + pendingRotation) * flipFactor, centerX, centerY);
 

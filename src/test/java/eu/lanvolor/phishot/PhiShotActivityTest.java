@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
@@ -83,11 +84,15 @@ public class PhiShotActivityTest extends AppTestSupport
 
 	@Test
 	@Config(shadows = ShadowJpegCamera.class)
-	public void captureSavesTheTurnedPhotoWithTheSpiralAndOpensTheShareScreen()
+	public void captureSavesTheTurnedPhotoWithTheSpiralAndOpensTheShareScreen() throws Exception
 	{
 		ShadowJpegCamera.frame = jpeg(160, 120);
 		ShadowJpegCamera.pictures = 0;
 		PhiShotActivity activity = startCamera();
+		SpiralView spiral = (SpiralView) ((ViewGroup) activity.findViewById(R.id.phishot_content)).getChildAt(1);
+		touch(spiral, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(spiral, MotionEvent.ACTION_MOVE, 140, 130);
+		spiral.draw(new Canvas(Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888)));
 		View capture = activity.findViewById(R.id.button_capture);
 		capture.performClick();
 		// The overlay shows until the photo is saved: a second press takes no picture.
@@ -105,6 +110,8 @@ public class PhiShotActivityTest extends AppTestSupport
 		assertFalse(isRed(saved.getPixel(116, 156)));
 		assertTrue(spiralPixels(saved) > 100);
 		assertEquals(View.GONE, activity.findViewById(R.id.in_progress).getVisibility());
+		// Fitting the spiral to the photo leaves the preview's drag where it was.
+		assertEquals(40f, (float) field(spiral, "offsetX"), 0f);
 	}
 
 	@Test
