@@ -1,6 +1,7 @@
 package eu.lanvolor.phishot;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -39,7 +40,7 @@ import java.nio.channels.FileChannel;
  * Shared base for the app's screens: bitmap decoding and saving, sharing, image picking, the
  * options menu and the footer links.
  */
-abstract class BaseActivity extends android.support.v7.a.d
+abstract class BaseActivity extends Activity
 {
     private final int quality = 100;
 

@@ -3,6 +3,7 @@ package eu.lanvolor.phishot;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.LruCache;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -23,14 +24,14 @@ public class GalleryActivity extends BaseActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		fragment = GalleryFragment.getOrCreate(getSupportFragmentManager());
+		fragment = GalleryFragment.getOrCreate(getFragmentManager());
 		if (fragment.galleryItems == null)
 		{
 			fragment.galleryItems = PhotoFile.loadPhotos(this);
 		}
 		if (fragment.thumbnailCache == null)
 		{
-			fragment.thumbnailCache = new android.support.v4.g.e<String, Bitmap>(THUMBNAILS);
+			fragment.thumbnailCache = new LruCache<String, Bitmap>(THUMBNAILS);
 		}
 		adapter = new GalleryAdapter(this, fragment.galleryItems);
 

@@ -1,14 +1,14 @@
 package eu.lanvolor.phishot;
 
 import android.content.Context;
-import android.support.v4.h.an;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import com.android.internal.widget.ViewPager;
 
 /**
  * This class is for controlling scrolling functionality of a pager.
  */
-public class PhiShotViewPager extends an
+public class PhiShotViewPager extends ViewPager
 {
 	/**
 	 * While false, both touch handlers return false, so swipes neither scroll pages nor are taken

@@ -26,8 +26,8 @@ public class ShareActivity extends BaseActivity
 
 		setContentView(R.layout.activity_share);
 
-		assert g() != null;
-		g().a(true);
+		assert getActionBar() != null;
+		getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		String path = "";
 		Bundle extras = getIntent().getExtras();

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 class SpiralView extends View {
 
     private final ScaleGestureDetector scaleDetector;
-    private final android.support.v4.h.e gestureDetector;
+    private final GestureDetector gestureDetector;
 
     /**
      * Size of the last preview canvas. It stays 0 until the first onDraw, and drawSpiral uses it
@@ -82,8 +82,8 @@ class SpiralView extends View {
 
         scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
 
-        gestureDetector = new android.support.v4.h.e(context, new LongPressListener());
-        gestureDetector.a(true);
+        gestureDetector = new GestureDetector(context, new LongPressListener());
+        gestureDetector.setIsLongpressEnabled(true);
 
         // AVOID draws only where the destination is not within tolerance 0xC0 of white, so the
         // white spiral skips near-white areas.
@@ -348,7 +348,7 @@ class SpiralView extends View {
         // Both detectors get every event before the switch so pinch and long press see the
         // complete stream.
         scaleDetector.onTouchEvent(ev);
-        gestureDetector.a(ev);
+        gestureDetector.onTouchEvent(ev);
 
         final int action = ev.getAction();
         switch (action & MotionEvent.ACTION_MASK) {
