@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 public class ImageActivity extends BaseActivity
 {
 	private Bitmap			picture;
-	private SpiralView		focusView;
+	private SpiralView		spiralView;
 	private RelativeLayout	progressLayout;
 
 	@Override
@@ -37,8 +37,8 @@ public class ImageActivity extends BaseActivity
 		pictureView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		pictureView.setImageBitmap(picture);
 		((FrameLayout) findViewById(R.id.phishot_preview)).addView(pictureView);
-		focusView = new SpiralView(this, progressLayout);
-		((RelativeLayout) findViewById(R.id.phishot_content)).addView(focusView, 1);
+		spiralView = new SpiralView(this, progressLayout);
+		((RelativeLayout) findViewById(R.id.phishot_content)).addView(spiralView, 1);
 		progressLayout.setVisibility(RelativeLayout.GONE);
 
 		ImageButton captureButton = (ImageButton) findViewById(R.id.button_capture);
@@ -49,7 +49,7 @@ public class ImageActivity extends BaseActivity
 			public void onClick(View view)
 			{
 				// saveSnapshot recycles the bitmap it is given, so it gets a copy of the one shown.
-				shareImage(saveSnapshot(picture.copy(picture.getConfig(), true), focusView, false), progressLayout);
+				shareImage(saveSnapshot(picture.copy(picture.getConfig(), true), spiralView, false), progressLayout);
 			}
 		});
 		ImageButton openButton = (ImageButton) findViewById(R.id.button_open);

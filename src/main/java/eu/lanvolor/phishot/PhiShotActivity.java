@@ -160,29 +160,29 @@ public class PhiShotActivity extends BaseActivity
 		}
 	}
 
-	private SpiralView		focusView;
+	private SpiralView		spiralView;
 
 	@SuppressWarnings("deprecation")
 	private final PictureCallback pictureCallback = new PictureCallback()
-																					{
+	{
 		@Override
-																						public void onPictureTaken(byte[] pictureData, Camera camera)
-																						{
-																							// The preview stays stopped until finishCapture
-																							// decides whether to restart it.
-																							camera.stopPreview();
-		// Process the picture on a background thread where AsyncTask runs in parallel
-		if (Build.VERSION.SDK_INT >= 11)
-			new PhotoProcessTask(pictureData, camera).execute();
-																								else
-																								{
-																									// Below API 11 the picture is decoded, rotated and
-																									// saved inline on the callback's thread.
-																									PhotoFile photo = createPhoto(pictureData);
-																									finishCapture(photo, camera);
-																								}
-																							}
-																						};
+		public void onPictureTaken(byte[] pictureData, Camera camera)
+		{
+			// The preview stays stopped until finishCapture
+			// decides whether to restart it.
+			camera.stopPreview();
+			// Process the picture on a background thread where AsyncTask runs in parallel
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+				new PhotoProcessTask(pictureData, camera).execute();
+			else
+			{
+				// Below API 11 the picture is decoded, rotated and
+				// saved inline on the callback's thread.
+				PhotoFile photo = createPhoto(pictureData);
+				finishCapture(photo, camera);
+			}
+		}
+	};
 
 	private Camera camera;
 
@@ -212,10 +212,10 @@ public class PhiShotActivity extends BaseActivity
 		progressLayout = (RelativeLayout) findViewById(R.id.in_progress);
 		preview = new CameraPreview(this);
 		RelativeLayout content = (RelativeLayout) findViewById(R.id.phishot_content);
-		focusView = new SpiralView(this, progressLayout);
+		spiralView = new SpiralView(this, progressLayout);
 		// Index 1 draws the spiral above the first child of the content layout and below the later
 		// ones.
-		content.addView(focusView, 1);
+		content.addView(spiralView, 1);
 		if (progressLayout != null)
 		{
 			// Swallow clicks while the progress overlay is shown
@@ -272,27 +272,27 @@ public class PhiShotActivity extends BaseActivity
 				{
 					if (i == cameraId)
 					{
-					Camera.getCameraInfo(i, info);
-					// It stays -1 for any other facing, and then no item is checked.
-					int id = -1;
-					if (info.facing == CameraInfo.CAMERA_FACING_BACK)
-					{
+						Camera.getCameraInfo(i, info);
+						// It stays -1 for any other facing, and then no item is checked.
+						int id = -1;
+						if (info.facing == CameraInfo.CAMERA_FACING_BACK)
+						{
 							id = R.id.camera_back;
-					}
-					else if (info.facing == CameraInfo.CAMERA_FACING_FRONT)
-					{
+						}
+						else if (info.facing == CameraInfo.CAMERA_FACING_FRONT)
+						{
 							id = R.id.camera_front;
-					}
-					if (id != -1)
-					{
+						}
+						if (id != -1)
+						{
 							MenuItem item = menu.findItem(id);
 							if (item != null)
 							{
 								item.setChecked(true);
 							}
+						}
+						break;
 					}
-					break;
-				}
 				}
 			}
 		}
@@ -386,8 +386,7 @@ public class PhiShotActivity extends BaseActivity
 		}
 		Bitmap bitmap = decodeBitmap(bytes, null);
 		Matrix rotation = new Matrix();
-		int rotate = 0;
-		rotate = CameraPreview.getDisplayRotation(this);
+		int rotate = CameraPreview.getDisplayRotation(this);
 		if (flip)
 		{
 			rotate *= -1;
@@ -397,7 +396,7 @@ public class PhiShotActivity extends BaseActivity
 		// createBitmap may hand back the source itself, which saveSnapshot still needs.
 		if (rotated != bitmap) bitmap.recycle();
 		System.gc();
-		return saveSnapshot(rotated, focusView, flip);
+		return saveSnapshot(rotated, spiralView, flip);
 	}
 
 	private void finishCapture(PhotoFile photo, Camera camera)
@@ -434,12 +433,12 @@ public class PhiShotActivity extends BaseActivity
 
 	private void openCamera()
 	{
-			(new OpenCameraTask()).execute();
-		}
+		new OpenCameraTask().execute();
+	}
 
 	private void releaseCamera(boolean open)
 	{
-		(new ReleaseCameraTask(open)).execute();
+		new ReleaseCameraTask(open).execute();
 	}
 
 	/**
@@ -447,7 +446,7 @@ public class PhiShotActivity extends BaseActivity
 	 * facing and reopens only when that index differs from cameraId. Up to Froyo only the check
 	 * mark changes.
 	 */
-	private void selectCamera(MenuItem item, int whichCamera)
+	private void selectCamera(MenuItem item, int facing)
 	{
 		if (!item.isChecked())
 		{
@@ -458,7 +457,7 @@ public class PhiShotActivity extends BaseActivity
 				for (int i = 0; i < Camera.getNumberOfCameras(); i++)
 				{
 					Camera.getCameraInfo(i, info);
-					if (info.facing == whichCamera)
+					if (info.facing == facing)
 					{
 						if (i != cameraId)
 						{
