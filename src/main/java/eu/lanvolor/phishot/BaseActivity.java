@@ -43,6 +43,7 @@ import java.nio.channels.FileChannel;
 abstract class BaseActivity extends Activity
 {
     private final int quality = 100;
+    private static final int PICKER_KEY = 100;
 
     // Copies the pixels through a memory-mapped temporary file so the immutable
     // bitmap can be released before the mutable copy is allocated.
@@ -54,7 +55,7 @@ abstract class BaseActivity extends Activity
         Bitmap newBitmap;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        Bitmap.Config extraConfig = bitmap.getConfig();
+        Bitmap.Config config = bitmap.getConfig();
         try
         {
             // A millisecond timestamp is long enough for the three-character minimum prefix. A
@@ -72,7 +73,7 @@ abstract class BaseActivity extends Activity
             // together. The caller's bitmap is unusable after this, even if a later step fails.
             bitmap.recycle();
             System.gc();
-            newBitmap = Bitmap.createBitmap(width , height , extraConfig);
+            newBitmap = Bitmap.createBitmap(width , height , config);
             // Writing the pixels advanced the buffer's position. The read would start at the end
             // without this rewind.
             buffer.position(0);
@@ -104,18 +105,18 @@ abstract class BaseActivity extends Activity
     {
         InputStream inputStream = getResources().openRawResource(resourceId);
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-        BufferedReader bufferedreader = new BufferedReader(inputStreamReader);
+        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
         StringBuilder text = new StringBuilder();
         String line = "";
         try
         {
-            while ((line = bufferedreader.readLine()) != null) text.append(line);
+            while ((line = bufferedReader.readLine()) != null) text.append(line);
             line = text.toString();
         }
         catch (IOException ignored) { line = ""; }
         finally
         {
-            try { bufferedreader.close(); }
+            try { bufferedReader.close(); }
             catch (IOException ignored) { }
         }
         return line;
@@ -144,7 +145,7 @@ abstract class BaseActivity extends Activity
     {
         Bitmap bitmap = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) options.inMutable = true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) options.inMutable = true;
         if (photoData != null) bitmap = BitmapFactory.decodeByteArray(photoData , 0 , photoData.length , options);
         else if (path != null) bitmap = BitmapFactory.decodeFile(path , options);
         // Drawing in saveSnapshot needs a mutable bitmap. Immutable decodes are converted, which
@@ -200,10 +201,10 @@ abstract class BaseActivity extends Activity
         if (file != null)
         {
             Intent shareIntent = new Intent(getApplicationContext(), ShareActivity.class);
-            Bundle fileName = new Bundle();
+            Bundle extras = new Bundle();
             // ShareActivity reads the file under the "path" key.
-            fileName.putString("path", file.getPath());
-            shareIntent.putExtras(fileName);
+            extras.putString("path", file.getPath());
+            shareIntent.putExtras(extras);
             startActivity(shareIntent);
             return true;
         }
@@ -219,14 +220,12 @@ abstract class BaseActivity extends Activity
     void setSensorOrientation(boolean landscape)
     {
         // The sensor variants need API 9 or later. Older versions get a fixed orientation.
-        if (landscape) setRequestedOrientation((android.os.Build.VERSION.SDK_INT > 8) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        else setRequestedOrientation((android.os.Build.VERSION.SDK_INT > 8) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (landscape) setRequestedOrientation((Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        else setRequestedOrientation((Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     void pickImage()
     {
-        // Must equal the request code checked in onActivityResult.
-        final int PICKER_KEY = 100;
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_PICK);
@@ -238,7 +237,7 @@ abstract class BaseActivity extends Activity
     {
         super.onActivityResult(requestCode , resultCode , data);
         Cursor cursor;
-        if (resultCode == RESULT_OK && requestCode == 100 && data != null && data.getData() != null)
+        if (resultCode == RESULT_OK && requestCode == PICKER_KEY && data != null && data.getData() != null)
         {
             Uri selectedImageUri = data.getData();
             // Resolves the picked URI to a file path through the media store DATA column.
@@ -293,12 +292,12 @@ abstract class BaseActivity extends Activity
     @Override
     protected void onPostCreate(Bundle savedInstanceState)
     {
-        RelativeLayout confLayout = (RelativeLayout)findViewById(R.id.footer);
-        if (confLayout != null)
+        RelativeLayout footer = (RelativeLayout)findViewById(R.id.footer);
+        if (footer != null)
         {
             // An empty listener makes the footer consume taps, so they do not reach views
             // underneath.
-            confLayout.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {} });
+            footer.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {} });
             ImageButton homepageButton = (ImageButton)findViewById(R.id.button_lanvolor);
             if (homepageButton != null) homepageButton.setOnClickListener(new View.OnClickListener()
                 {

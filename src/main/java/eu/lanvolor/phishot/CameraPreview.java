@@ -80,7 +80,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
         // Without camera info the camera is treated as front facing
         boolean frontFacing = false;
         // Camera.getCameraInfo exists from API level 9 on.
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(PhiShotActivity.cameraId, cameraInfo);
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {

@@ -85,19 +85,19 @@ public class ShareActivity extends BaseActivity
 		});
 
 		button = (ImageButton) findViewById(R.id.saveButton);
-			button.setOnTouchListener(new ScaleTouchListener(this));
-			button.setOnClickListener(new OnClickListener()
-			{
-				@Override
+		button.setOnTouchListener(new ScaleTouchListener(this));
+		button.setOnClickListener(new OnClickListener()
+		{
+			@Override
 			public void onClick(View view)
 			{
-					Intent intent = new Intent();
-					intent.setAction(android.content.Intent.ACTION_VIEW);
-					// Save opens the photo in whatever viewer handles image ACTION_VIEW.
-					intent.setDataAndType(Uri.fromFile(photo), "image/*");
-					startActivity(intent);
-				}
-					});
+				Intent intent = new Intent();
+				intent.setAction(Intent.ACTION_VIEW);
+				// Save opens the photo in whatever viewer handles image ACTION_VIEW.
+				intent.setDataAndType(Uri.fromFile(photo), "image/*");
+				startActivity(intent);
+			}
+		});
 
 		button = (ImageButton) findViewById(R.id.deleteButton);
 		button.setOnTouchListener(new ScaleTouchListener(this));
@@ -111,9 +111,9 @@ public class ShareActivity extends BaseActivity
 				// drawable.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
-					TypedValue typedValuealertDialogIcon = new TypedValue();
-					getTheme().resolveAttribute(android.R.attr.alertDialogIcon, typedValuealertDialogIcon, true);
-					deleteIcon = typedValuealertDialogIcon.resourceId;
+					TypedValue typedValue = new TypedValue();
+					getTheme().resolveAttribute(android.R.attr.alertDialogIcon, typedValue, true);
+					deleteIcon = typedValue.resourceId;
 				}
 				else
 				{
