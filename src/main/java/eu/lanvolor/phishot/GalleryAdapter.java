@@ -79,7 +79,7 @@ class GalleryAdapter extends ArrayAdapter<ImageItem>
         /**
          * An empty drawable that only carries the task.
          */
-        AsyncDrawable(BitmapLoadTask bitmapWorkerTask) { super(null , (Bitmap)null); taskRef = new WeakReference<>(bitmapWorkerTask); }
+        AsyncDrawable(BitmapLoadTask task) { super(null , (Bitmap)null); taskRef = new WeakReference<>(task); }
         BitmapLoadTask getTask() { return taskRef.get(); }
     }
 
@@ -139,7 +139,7 @@ class GalleryAdapter extends ArrayAdapter<ImageItem>
         if (imageView != null)
         {
             Drawable drawable = imageView.getDrawable();
-            if (drawable instanceof AsyncDrawable) { AsyncDrawable asyncDrawable = (AsyncDrawable)drawable; return asyncDrawable.getTask(); }
+            if (drawable instanceof AsyncDrawable) { return ((AsyncDrawable)drawable).getTask(); }
         }
         return null;
     }
@@ -153,23 +153,23 @@ class GalleryAdapter extends ArrayAdapter<ImageItem>
     @Override
     public View getView(int position , View convertView , ViewGroup parent)
     {
-        View imageView = convertView;
+        View view = convertView;
         ViewHolder viewHolder;
-        if (imageView == null)
+        if (view == null)
         {
             // context must be an Activity.
             LayoutInflater layoutInflater = ((Activity)context).getLayoutInflater();
-            imageView = layoutInflater.inflate(layoutId, parent, false);
+            view = layoutInflater.inflate(layoutId, parent, false);
             viewHolder = new ViewHolder();
-            if (imageView != null)
+            if (view != null)
             {
-                viewHolder.imageView = (PhiShotImageView)imageView.findViewById(R.id.image);
-                viewHolder.progressBar = (ProgressBar)imageView.findViewById(R.id.progress);
-                imageView.setTag(viewHolder);
+                viewHolder.imageView = (PhiShotImageView)view.findViewById(R.id.image);
+                viewHolder.progressBar = (ProgressBar)view.findViewById(R.id.progress);
+                view.setTag(viewHolder);
             }
         }
-        else viewHolder = (ViewHolder)imageView.getTag();
+        else viewHolder = (ViewHolder)view.getTag();
         ImageItem item = items.get(position); loadImage(item.getPath() , viewHolder.imageView , viewHolder.progressBar);
-        return imageView;
+        return view;
     }
 }

@@ -71,7 +71,7 @@ class PhotoFile extends File {
     }
 
     private static String getFilePrefix() {
-        return "PHI".equals("") ? "" : "PHI" + "_";
+        return "PHI_";
     }
 
     private static void createNoMediaFile(Context context, File thumbDir) {

@@ -49,7 +49,7 @@ class SpiralView extends View {
     private final float overlayLinesSize;
     private final float overlayShadowSize;
 
-    private final RelativeLayout controlLayout;
+    private final RelativeLayout progressLayout;
 
     private final int spiralArcs;
     private final RectF arcBounds;
@@ -75,10 +75,10 @@ class SpiralView extends View {
     private float offsetX;
     private float offsetY;
 
-    public SpiralView(Context context, RelativeLayout layoutView) {
+    public SpiralView(Context context, RelativeLayout progressLayout) {
         super(context);
 
-        controlLayout = layoutView;
+        this.progressLayout = progressLayout;
 
         scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
 
@@ -266,23 +266,23 @@ class SpiralView extends View {
         shadowSize = shadowSize / zoomScale;
 
         // Golden ratio
-        float offsetWidth = overlayWidth * 0.85f;
-        float offsetHeight = overlayHeight * 0.65f;
+        float spiralWidth = overlayWidth * 0.85f;
+        float spiralHeight = overlayHeight * 0.65f;
 
         // Shrink whichever side breaks the 1.618:1 ratio. Example: a 1000x600 area gives 850x390;
         // 850/1.618 ≈ 525 is too tall, so the width becomes 390*1.618 ≈ 631.
-        float goldenHeight = offsetWidth / 1.618f;
-        if (goldenHeight > offsetHeight) {
-            offsetWidth = offsetHeight * 1.618f;
+        float goldenHeight = spiralWidth / 1.618f;
+        if (goldenHeight > spiralHeight) {
+            spiralWidth = spiralHeight * 1.618f;
         } else {
-            offsetHeight = goldenHeight;
+            spiralHeight = goldenHeight;
         }
 
         // Centered on the whole canvas; the drag offset is applied by translate.
-        float left = (width - offsetWidth) / 2.0f;
-        float right = left + offsetWidth;
-        float top = (height - offsetHeight) / 2.0f;
-        float bottom = top + offsetHeight;
+        float left = (width - spiralWidth) / 2.0f;
+        float right = left + spiralWidth;
+        float top = (height - spiralHeight) / 2.0f;
+        float bottom = top + spiralHeight;
 
         // Outer spiral loop
         float[] pt1 = new float[]{right, bottom};
@@ -340,8 +340,8 @@ class SpiralView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // While the controls are shown, touches are consumed without moving the spiral.
-        if (controlLayout.getVisibility() == VISIBLE) {
+        // While the progress overlay is shown, touches are consumed without moving the spiral.
+        if (progressLayout.getVisibility() == VISIBLE) {
             return true;
         }
 
