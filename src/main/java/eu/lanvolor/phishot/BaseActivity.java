@@ -78,9 +78,6 @@ abstract class BaseActivity extends Activity
             // without this rewind.
             buffer.position(0);
             newBitmap.copyPixelsFromBuffer(buffer);
-            cacheChannel.close();
-            cacheStream.close();
-            if (!cacheFile.delete()) Log.d(getString(R.string.app_name) , "Cannot delete temporary bitmap file!");
         }
         catch (Exception e)
         {
@@ -89,7 +86,7 @@ abstract class BaseActivity extends Activity
         }
         finally
         {
-            // Closing the file also closes its channel.
+            // Closing the file also closes its channel. This runs on success and on failure.
             try { if (cacheStream != null) cacheStream.close(); }
             catch (IOException ignored) { }
             if (cacheFile != null && cacheFile.exists() && !cacheFile.delete()) Log.d(getString(R.string.app_name) , "Cannot delete temporary bitmap file!");
